@@ -80,7 +80,7 @@ public class Consent extends CordovaPlugin {
             final String iabString = args.getString(1);
             String[] vendorList = null;
             // The vendor list is an optional third argument
-            if(args.length() > 2 && args.getJSONArray(2) != null){
+            if(args.length() > 2 && !args.isNull(2)){
                 JSONArray jsonArray = args.getJSONArray(2);
                 vendorList = new String[jsonArray.length()];
                 for(int i =0; i < jsonArray.length(); i++){

@@ -51,7 +51,7 @@ public class ConsentTCFV2 extends CordovaPlugin {
             // throws if an element cannot be read as an integer.
             Integer[] vendorList = null;
             // The vendor list is an optional third argument
-            if(args.length() > 2 && args.getJSONArray(2) != null){
+            if(args.length() > 2 && !args.isNull(2)){
                 JSONArray jsonArray = args.getJSONArray(2);
                 vendorList = new Integer[jsonArray.length()];
                 for(int i =0; i < jsonArray.length(); i++){

@@ -188,6 +188,14 @@ public class ConsentPluginTest {
         exec("ConsentTCFV1", "setConsent_tcfv1", "key", V1_ALL_PURPOSES);
         assertEquals("OK " + V1_ALL_PURPOSES, exec("ConsentTCFV1", "getIabString_tcfv1"));
         assertEquals("OK false", exec("ConsentTCFV1", "isAccepted_tcfv1", "network-a"));
+        // JavaScript's null or undefined for the list comes as a JSON null.
+        assertEquals("no result", exec("Consent", "setConsent", "key", V1_PURPOSES_1_2, null));
+        assertEquals("OK " + V1_PURPOSES_1_2, exec("Consent", "getIabString"));
+        assertEquals("no result", exec("ConsentTCFV1", "setConsent_tcfv1", "key", V1_PURPOSES_1_2, null));
+        assertEquals("OK " + V1_PURPOSES_1_2, exec("ConsentTCFV1", "getIabString_tcfv1"));
+        String v2 = tcfV2(1).encode();
+        assertEquals("no result", exec("ConsentTCFV2", "setConsent_tcfv2", "key", v2, null));
+        assertEquals("OK " + v2, exec("ConsentTCFV2", "getIabString_tcfv2"));
     }
 
     @Test
