@@ -93,9 +93,8 @@ public class ConsentTCFV2 extends CordovaPlugin {
             isVendorAndItsPurposesAccepted(vendorId,callbackContext);
             return true;
         }else if (action.equals(IS_VENDORS_LI_AND_PURPOSE_MET_TCFV2)) {
-            // The value is used as a purpose ID, and it is passed to isVendorsLiAndLiPurposeMet.
-            final int purposeExc = args.getInt(0);
-            isVendorsLiAndLiPurposeMet(purposeExc,callbackContext);
+            final int purposeId = args.getInt(0);
+            isVendorsLiAndLiPurposeMet(purposeId,callbackContext);
             return true;
         }
 
