@@ -31,7 +31,7 @@ public class Consent extends CordovaPlugin {
     private static final String EDIT_AVAILABLE = "editAvailable";
     private static final String GDPR_APPLIES = "gdprApplies";
     private static final String SET_CONSENT = "setConsent";
-    private static final String NETWORK = "isAccepted";
+    private static final String IS_ACCEPTED = "isAccepted";
     private static final String IS_SPECIAL_FEATURE_ACCEPTED = "isSpecialFeatureAccepted";
     private static final String GDPR_APPLIES_TCFV1_AND_TCFV2 = "gdprApplies_tcfv1_v2";
     private static final String HAS_PAID_TCFV1_AND_TCFV2 = "haspaid_tcfv1_v2";
@@ -59,7 +59,7 @@ public class Consent extends CordovaPlugin {
             final String assetKey = args.getString(0);
             editConsent(assetKey, callbackContext);
             return true;
-        } else if (action.equals(NETWORK)) {
+        } else if (action.equals(IS_ACCEPTED)) {
             final String network = args.getString(0);
             checkConsentForNetwork(network, callbackContext);
             return true;
