@@ -160,8 +160,8 @@ public class ConsentTCFV1 extends CordovaPlugin {
     }
 
     private void isPurposeAccepted(final OguryChoiceManager.TcfV1.Purpose purpose, final CallbackContext callbackContext) {
-        boolean purpAccepted = OguryChoiceManager.TcfV1.isPurposeAccepted(purpose);
-        final PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, purpAccepted);
+        boolean purposeAccepted = OguryChoiceManager.TcfV1.isPurposeAccepted(purpose);
+        final PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, purposeAccepted);
         pluginResult.setKeepCallback(false);
         callbackContext.sendPluginResult(pluginResult);
     }

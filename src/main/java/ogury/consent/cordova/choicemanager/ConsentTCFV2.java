@@ -120,8 +120,8 @@ public class ConsentTCFV2 extends CordovaPlugin {
     }
 
     private void isPurposeAccepted(final int purpose, final CallbackContext callbackContext) {
-        boolean purpAccepted = OguryChoiceManager.TcfV2.isPurposeAccepted(purpose);
-        final PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, purpAccepted);
+        boolean purposeAccepted = OguryChoiceManager.TcfV2.isPurposeAccepted(purpose);
+        final PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, purposeAccepted);
         pluginResult.setKeepCallback(false);
         callbackContext.sendPluginResult(pluginResult);
     }
